@@ -32,6 +32,7 @@ import android.widget.Toast;
 import com.zennorel.aweclock.R;
 import com.zennorel.aweclock.database.DbHelper;
 import com.zennorel.aweclock.database.SaveSharedClock;
+import com.zennorel.aweclock.firebase.MyFirebaseAnalytics;
 import com.zennorel.aweclock.models.FieldsClock;
 import com.zennorel.aweclock.models.ShareData;
 import com.zennorel.aweclock.utils.CodeResource;
@@ -81,6 +82,7 @@ public class MainActivity extends Activity {
     private SQLiteDatabase database = null;
     private AlertDialog.Builder dialog_delete_clock;
     private FirebaseAuth mAuth;
+    private MyFirebaseAnalytics analytics;
 
     private ShowcaseView showcaseView;
 
@@ -112,6 +114,7 @@ public class MainActivity extends Activity {
             // showcaseView is built in onCreate by showShowCaseAdd, so it is never null when a
             // click arrives.
             if (showcaseView.isShowing()) showcaseView.hide();
+            analytics.addClock();
 
             Intent IClock = new Intent(MainActivity.this, NewAndEditClock.class);
             IClock.putExtra("state", 0);
@@ -232,6 +235,8 @@ public class MainActivity extends Activity {
         ibtn_settings.setOnClickListener(clk_settings);
         ibtn_share.setOnClickListener(clk_share);
 
+        analytics = new MyFirebaseAnalytics(this);
+
         // Sign-in runs asynchronously and its result is not checked here.
         getAuth();
 
@@ -304,6 +309,7 @@ public class MainActivity extends Activity {
                 // current_clock indexes the old list, so the row must be deleted before the list
                 // is reloaded. The selection is then reset to match the new list.
                 deleteClockFromDB();
+                analytics.deleteClock();
                 getClocksFromDB();
 
                 if (clocks.size() > 0) {
@@ -375,6 +381,7 @@ public class MainActivity extends Activity {
         }
 
         m_cursor.close();
+        analytics.setUserClockCount(String.valueOf(clocks.size()));
         // closed database
         if (database != null) database.close();
         if (db_help != null) db_help.close();

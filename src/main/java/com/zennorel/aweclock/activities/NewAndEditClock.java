@@ -27,6 +27,7 @@ import android.widget.Toast;
 
 import com.zennorel.aweclock.R;
 import com.zennorel.aweclock.database.DbHelper;
+import com.zennorel.aweclock.firebase.MyFirebaseAnalytics;
 import com.zennorel.aweclock.fragments.FragBg;
 import com.zennorel.aweclock.fragments.FragHand;
 import com.zennorel.aweclock.fragments.FragNumber;
@@ -394,6 +395,10 @@ public class NewAndEditClock extends Activity implements IntProcess {
         Bitmap clock_bg = clock.getBitmap();
         saveClockBG(clock_bg,id);
         saveClockDB(id,clock_hand_style,clock_hand_size);
+        new MyFirebaseAnalytics(this).saveClock(clock_hand_style, String.valueOf(clock_hand_size),
+                String.valueOf(clock.getStrokeStyle()), String.valueOf(clock.getStrokeSize()), clock.getStrokeColor(),
+                clock.getBackGroundType(), clock.getNumberStyle(), String.valueOf(clock.getNumberSize()),
+                clock.getNumberColor(), String.valueOf(clock.getNumberSpace()));
         // The counter is stored only after both the file and the row are written, so the next save
         // takes the next id.
         editor.putInt("image_id", id);

@@ -15,6 +15,7 @@ import android.widget.ProgressBar;
 import android.widget.Toast;
 
 import com.zennorel.aweclock.R;
+import com.zennorel.aweclock.firebase.MyFirebaseAnalytics;
 import com.zennorel.aweclock.models.FeedbackData;
 import com.zennorel.aweclock.utils.CodeResource;
 import com.google.android.gms.ads.AdRequest;
@@ -91,6 +92,7 @@ public class Settings extends Activity
                     // The write is not awaited. The thank-you toast and finish() follow at once,
                     // whatever the write's outcome.
                     databaseRef.child("feedback").child(key).setValue(feedbackData);
+                    new MyFirebaseAnalytics(Settings.this).sendFeedBack(text, mail_adres);
 
                     Toast.makeText(Settings.this, getResources().getString(R.string.thx_for_comment), Toast.LENGTH_SHORT).show();
                     Settings.this.finish();
@@ -110,9 +112,11 @@ public class Settings extends Activity
 		btn_send = (Button) findViewById(R.id._settings_btn_send);
         ibtn_back = (ImageButton) findViewById(R.id.settings_ibtn_back);
         pb_send = (ProgressBar) findViewById(R.id.settings_pb_send);
+        ibtn_select_image = (ImageButton) findViewById(R.id.settings_ibtn_select_image);
 
 		btn_send.setOnClickListener(clk_send);
         ibtn_back.setOnClickListener(clk_back);
+        ibtn_select_image.setOnClickListener(clk_select_image);
         pb_send.setVisibility(View.GONE);
 
 

@@ -24,12 +24,15 @@ public class MyFirebaseAnalytics {
     }
 
     public void addClock() {
+        mFirebaseAnalytics.logEvent(Events.ADD_CLOCK, null);
     }
 
     public void deleteClock() {
+        mFirebaseAnalytics.logEvent(Events.DELETE_CLOCK, null);
     }
 
     public void addWidget() {
+        mFirebaseAnalytics.logEvent(Events.ADD_WIDGET, null);
     }
 
     public void sendFeedBack(String feedbackMessage, String mailAddress) {
@@ -37,6 +40,7 @@ public class MyFirebaseAnalytics {
         params.clear();
         params.putString(MyFirebaseAnalytics.Params.FEEDBACK_MESSAGE, feedbackMessage);
         params.putString(MyFirebaseAnalytics.Params.FEEDBACK_MAIL_ADDRESS, mailAddress);
+        mFirebaseAnalytics.logEvent(Events.SEND_FEEDBACK, params);
     }
 
     /**
@@ -56,9 +60,11 @@ public class MyFirebaseAnalytics {
         params.putString(MyFirebaseAnalytics.Params.CLOCK_NUMBER_SIZE, clockNumberSize);
         params.putString(MyFirebaseAnalytics.Params.CLOCK_NUMBER_COLOR, clockNumberColor);
         params.putString(MyFirebaseAnalytics.Params.CLOCK_NUMBER_DISTANCE, clockNumberDistance);
+        mFirebaseAnalytics.logEvent(Events.SAVE_CLOCK, params);
     }
 
     public void setUserClockCount(String count) {
+        mFirebaseAnalytics.setUserProperty(UserProperties.CLOCK_COUNT, count);
     }
 
 

@@ -40,12 +40,17 @@ public class MainScreenTest extends AppTestBase {
         }
     }
 
-    /** The colour the main screen's clock shows in its corner, where the dial square is. */
-    private static int shownColor(MainActivity main) {
+    /** What the main screen's clock shows. */
+    private static Bitmap drawn(MainActivity main) {
         View clock = main.findViewById(R.id.main_clock);
         Bitmap b = Bitmap.createBitmap(clock.getWidth(), clock.getHeight(), Bitmap.Config.ARGB_8888);
         clock.draw(new Canvas(b));
-        return b.getPixel(3, 3);
+        return b;
+    }
+
+    /** The colour the main screen's clock shows in its corner, where the dial square is. */
+    private static int shownColor(MainActivity main) {
+        return drawn(main).getPixel(3, 3);
     }
 
     private static void click(MainActivity main, int id) {
@@ -148,5 +153,34 @@ public class MainScreenTest extends AppTestBase {
         shown.performClick();
         idle();
         assertEquals(MainActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /** Pixels of the hands' dark colour in the main screen's clock. */
+    private static int handPixels(MainActivity main) {
+        Bitmap b = drawn(main);
+        int dark = 0;
+        for (int x = 0; x < b.getWidth(); x++)
+            for (int y = 0; y < b.getHeight(); y++)
+                if (Color.red(b.getPixel(x, y)) < 100 && Color.blue(b.getPixel(x, y)) < 100) dark++;
+        return dark;
+    }
+
+    @Test
+    public void handStyleAndSizeChangeTheDrawnHands() throws Exception {
+        storeClock(1, Color.WHITE, "1", 1);
+        storeClock(2, Color.WHITE, "2", 1);
+        storeClock(3, Color.WHITE, "3", 1);
+        storeClock(4, Color.WHITE, "1", 3);
+        MainActivity main = startMain();
+        // Newest first: size 3, style "3", style "2", then the plain style "1" of size 1.
+        int[] counts = new int[4];
+        for (int i = 0; i < 4; i++) {
+            counts[i] = handPixels(main);
+            click(main, R.id.main_ibtn_clknext);
+        }
+        int plain = counts[3];
+        assertTrue(counts[0] > plain * 1.3);
+        assertTrue(counts[1] > plain * 1.3);
+        assertTrue(counts[2] > counts[1] * 1.3);
     }
 }

@@ -7,7 +7,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
-import android.graphics.Color;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 
@@ -62,11 +61,7 @@ public abstract class AppTestBase {
      * Stores a clock as the editor does: a one-colour dial file clockbg-id.png and a tclock row.
      */
     protected void storeClock(int id, int color, String handStyle, int handSize) throws Exception {
-        Bitmap dial = Bitmap.createBitmap(500, 500, Bitmap.Config.ARGB_8888);
-        dial.eraseColor(color);
-        try (FileOutputStream out = new FileOutputStream(new File(app.getDir("clocks", Context.MODE_PRIVATE), "clockbg-" + id + ".png"))) {
-            dial.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
+        writeImage(dialFile(id), color, 500);
         SQLiteDatabase db = new DbHelper(app).getWritableDatabase();
         ContentValues values = new ContentValues();
         values.put("dial", id);
@@ -75,6 +70,26 @@ public abstract class AppTestBase {
         db.insert("tclock", null, values);
         db.close();
         app.getSharedPreferences("data", Context.MODE_PRIVATE).edit().putInt("image_id", id).commit();
+    }
+
+    /** The dial file of the clock with this image id. */
+    protected File dialFile(int id) {
+        return new File(app.getDir("clocks", Context.MODE_PRIVATE), "clockbg-" + id + ".png");
+    }
+
+    /** Writes a one-colour square PNG of the given side. */
+    protected static void writeImage(File f, int color, int size) throws Exception {
+        Bitmap b = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);
+        b.eraseColor(color);
+        f.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(f)) {
+            b.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+
+    protected static void click(Activity activity, int id) {
+        activity.findViewById(id).performClick();
+        idle();
     }
 
     protected MainActivity startMain() {
@@ -107,9 +122,5 @@ public abstract class AppTestBase {
         });
         idle();
         return result[0];
-    }
-
-    protected static int red(Bitmap b, int x, int y) {
-        return Color.red(b.getPixel(x, y));
     }
 }

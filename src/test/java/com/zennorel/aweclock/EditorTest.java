@@ -33,7 +33,6 @@ import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -60,11 +59,6 @@ public class EditorTest extends AppTestBase {
         return startNext(main, NewAndEditClock.class);
     }
 
-    private static void click(Activity a, int id) {
-        a.findViewById(id).performClick();
-        idle();
-    }
-
     /** Clicks the panel choice whose tag is the value. */
     private static void pick(Activity a, String value) {
         a.findViewById(R.id.rl_cont).findViewWithTag(value).performClick();
@@ -80,22 +74,10 @@ public class EditorTest extends AppTestBase {
         return ((CompClock) a.findViewById(R.id.customclock)).getBitmap().getPixel(250, 250);
     }
 
-    private File dial(int id) {
-        return new File(app.getDir("clocks", Context.MODE_PRIVATE), "clockbg-" + id + ".png");
-    }
-
     private Bitmap savedDial(int id) {
-        return BitmapFactory.decodeFile(dial(id).getPath());
+        return BitmapFactory.decodeFile(dialFile(id).getPath());
     }
 
-    private static void write(File f, int color) throws Exception {
-        Bitmap b = Bitmap.createBitmap(50, 50, Bitmap.Config.ARGB_8888);
-        b.eraseColor(color);
-        f.getParentFile().mkdirs();
-        try (FileOutputStream out = new FileOutputStream(f)) {
-            b.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-    }
 
     /** The tclock rows as "dial style size;" each. */
     private String rows() {
@@ -130,7 +112,7 @@ public class EditorTest extends AppTestBase {
 
         assertEquals("1 3 2;", rows());
         assertTrue(ed.isFinishing());
-        assertTrue(dial(1).exists());
+        assertTrue(dialFile(1).exists());
 
         InstrumentationRegistry.getInstrumentation().callActivityOnResume(main);
         idle();
@@ -191,7 +173,7 @@ public class EditorTest extends AppTestBase {
         IntentForResult pick = shadowOf(ed).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
         File crop = new File(((Uri) pick.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
-        write(crop, Color.GREEN);
+        writeImage(crop, Color.GREEN, 50);
         shadowOf(ed).receiveResult(pick.intent, Activity.RESULT_OK, new Intent());
         idle();
         assertEquals(Color.GREEN, centre(ed));
@@ -238,9 +220,9 @@ public class EditorTest extends AppTestBase {
         bg.child("images").child("i2").setValue(entry("category_key4", "CITY", "background_url", "gs://bucket/blue.png",
                 "thumbnail_url", "gs://bucket/thumb.png", "key4", "IMG2", "download_count", 3));
         File root = new File(storageDir.getRoot(), "bucket");
-        write(new File(root, "thumb.png"), Color.RED);
-        write(new File(root, "green.png"), Color.GREEN);
-        write(new File(root, "blue.png"), Color.BLUE);
+        writeImage(new File(root, "thumb.png"), Color.RED, 50);
+        writeImage(new File(root, "green.png"), Color.GREEN, 50);
+        writeImage(new File(root, "blue.png"), Color.BLUE, 50);
 
         NewAndEditClock ed = open();
         click(ed, R.id.n_ibtn_bg);
@@ -280,7 +262,7 @@ public class EditorTest extends AppTestBase {
         idle();
         assertTrue(ed.isFinishing());
         assertEquals("", rows());
-        assertFalse(dial(5).exists());
+        assertFalse(dialFile(5).exists());
 
         NewAndEditClock again = open();
         again.onBackPressed();

@@ -53,11 +53,6 @@ public class MainScreenTest extends AppTestBase {
         return drawn(main).getPixel(3, 3);
     }
 
-    private static void click(MainActivity main, int id) {
-        main.findViewById(id).performClick();
-        idle();
-    }
-
     @Test
     public void browsesStoredClocksNewestFirstWithoutWrapping() throws Exception {
         MainActivity empty = startMain();

@@ -4,7 +4,6 @@ import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
@@ -35,7 +34,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.Iterator;
 
@@ -49,11 +47,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class SharingTest extends AppTestBase {
 
-    private static void click(Activity a, int id) {
-        a.findViewById(id).performClick();
-        idle();
-    }
-
     /** Opens the main screen's share menu and picks an item. */
     private static void share(MainActivity main, int item) {
         click(main, R.id.main_ibtn_clkshare);
@@ -64,12 +57,7 @@ public class SharingTest extends AppTestBase {
     /** A one-colour PNG in the storage folder; gives its download URL. */
     private String putImage(String path, int color, int size) throws Exception {
         File f = new File(storageDir.getRoot(), "avesomeclock.appspot.com/" + path);
-        f.getParentFile().mkdirs();
-        Bitmap b = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);
-        b.eraseColor(color);
-        try (FileOutputStream out = new FileOutputStream(f)) {
-            b.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
+        writeImage(f, color, size);
         return Uri.fromFile(f).toString();
     }
 
@@ -88,7 +76,7 @@ public class SharingTest extends AppTestBase {
 
     /** The saved clock: its dial file's size and colour, and its row. */
     private void assertSaved(int id, int color, String handStyle, int handSize) {
-        Bitmap dial = BitmapFactory.decodeFile(new File(app.getDir("clocks", Context.MODE_PRIVATE), "clockbg-" + id + ".png").getPath());
+        Bitmap dial = BitmapFactory.decodeFile(dialFile(id).getPath());
         assertEquals(500, dial.getWidth());
         assertEquals(color, dial.getPixel(3, 3));
         Cursor c = new DbHelper(app).getReadableDatabase().rawQuery("SELECT hand_style, hand_size FROM tclock WHERE dial = ?", new String[]{"" + id});
@@ -106,7 +94,7 @@ public class SharingTest extends AppTestBase {
 
         File full = only("galleryclock/Full");
         assertTrue(full.getName().endsWith(".png"));
-        File dial = new File(app.getDir("clocks", Context.MODE_PRIVATE), "clockbg-1.png");
+        File dial = dialFile(1);
         assertArrayEquals(Files.readAllBytes(dial.toPath()), Files.readAllBytes(full.toPath()));
         File thumb = only("galleryclock/Thumb");
         assertTrue(thumb.getName().endsWith("_thumb.jpeg"));
@@ -249,10 +237,7 @@ public class SharingTest extends AppTestBase {
         ShadowActivity.IntentForResult pick = shadowOf(settings).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
         Uri out = pick.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-        Bitmap b = Bitmap.createBitmap(50, 50, Bitmap.Config.ARGB_8888);
-        try (FileOutputStream fo = new FileOutputStream(out.getPath())) {
-            b.compress(Bitmap.CompressFormat.PNG, 100, fo);
-        }
+        writeImage(new File(out.getPath()), Color.GRAY, 50);
         shadowOf(settings).receiveResult(pick.intent, Activity.RESULT_OK, new Intent());
         idle();
         assertEquals(app.getString(R.string.photo_add), ShadowToast.getTextOfLatestToast());

@@ -25,18 +25,10 @@ public class FragHand extends Fragment {
         }
     };
 
-    private SeekBar.OnSeekBarChangeListener sb_size = new SeekBar.OnSeekBarChangeListener() {
+    private SeekBar.OnSeekBarChangeListener sb_size = new OnProgressChange() {
         @Override
         public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
             interface_pro.setHandSize(progress + 1);
-        }
-
-        @Override
-        public void onStartTrackingTouch(SeekBar seekBar) {
-        }
-
-        @Override
-        public void onStopTrackingTouch(SeekBar seekBar) {
         }
     };
 
@@ -59,5 +51,18 @@ public class FragHand extends Fragment {
     static void setRowListener(ViewGroup row, View.OnClickListener listener) {
         for (int i = 0; i < row.getChildCount(); i++)
             row.getChildAt(i).setOnClickListener(listener);
+    }
+
+    /**
+     * A size bar's listener that only acts on progress changes.
+     */
+    abstract static class OnProgressChange implements SeekBar.OnSeekBarChangeListener {
+        @Override
+        public void onStartTrackingTouch(SeekBar seekBar) {
+        }
+
+        @Override
+        public void onStopTrackingTouch(SeekBar seekBar) {
+        }
     }
 }

@@ -34,21 +34,13 @@ public class FragNumber extends Fragment {
     /**
      * The size bar starts at text size 10; the space bar gives the distance as it is.
      */
-    private SeekBar.OnSeekBarChangeListener sb_change = new SeekBar.OnSeekBarChangeListener() {
+    private SeekBar.OnSeekBarChangeListener sb_change = new FragHand.OnProgressChange() {
         @Override
         public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
             if (seekBar.getId() == R.id.frag_number_sb_size)
                 interface_pro.setNumberSize(progress + 10);
             else
                 interface_pro.setNumberSpace(progress);
-        }
-
-        @Override
-        public void onStartTrackingTouch(SeekBar seekBar) {
-        }
-
-        @Override
-        public void onStopTrackingTouch(SeekBar seekBar) {
         }
     };
 

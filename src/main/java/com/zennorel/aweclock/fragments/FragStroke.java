@@ -31,18 +31,10 @@ public class FragStroke extends Fragment {
         }
     };
 
-    private SeekBar.OnSeekBarChangeListener sb_size = new SeekBar.OnSeekBarChangeListener() {
+    private SeekBar.OnSeekBarChangeListener sb_size = new FragHand.OnProgressChange() {
         @Override
         public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
             interface_pro.setStrokeSize(progress);
-        }
-
-        @Override
-        public void onStartTrackingTouch(SeekBar seekBar) {
-        }
-
-        @Override
-        public void onStopTrackingTouch(SeekBar seekBar) {
         }
     };
 

@@ -1,6 +1,7 @@
 package com.zennorel.aweclock;
 
 import android.app.Activity;
+import android.content.ContentResolver;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -14,6 +15,7 @@ import android.provider.MediaStore;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -28,9 +30,13 @@ import com.zennorel.aweclock.widgets.CompClock;
 
 import org.junit.Test;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaStore;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.util.HashMap;
@@ -181,15 +187,25 @@ public class EditorTest extends AppTestBase {
         assertEquals(View.GONE, ed.findViewById(R.id.rl_cont).getVisibility());
     }
 
+    /** A media store whose scan gives a file its file:// Uri, where a phone's gives a content:// one. */
+    @Implements(MediaStore.class)
+    public static class FileMediaStore extends ShadowMediaStore {
+        @Implementation
+        protected static Uri scanFile(ContentResolver resolver, File file) {
+            return Uri.fromFile(file);
+        }
+    }
+
     @Test
+    @Config(shadows = FileMediaStore.class)
     public void cameraPhotoIsCroppedIntoTheBackground() {
         NewAndEditClock ed = open();
         click(ed, R.id.n_ibtn_bg);
         click(ed, R.id.frag_kat_ibtn_camera);
         IntentForResult camera = shadowOf(ed).getNextStartedActivityForResult();
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
-        Uri photo = Uri.parse("content://media/external/images/media/7");
-        shadowOf(ed).receiveResult(camera.intent, Activity.RESULT_OK, new Intent().setData(photo));
+        Uri photo = camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        shadowOf(ed).receiveResult(camera.intent, Activity.RESULT_OK, null);
         idle();
         IntentForResult crop = shadowOf(ed).getNextStartedActivityForResult();
         assertEquals("com.android.camera.action.CROP", crop.intent.getAction());
@@ -211,10 +227,10 @@ public class EditorTest extends AppTestBase {
     @Test
     public void libraryListsSearchesAndSetsACategoryImage() throws Exception {
         DatabaseReference bg = FirebaseDatabase.getInstance().getReference().child("backgrounds");
-        String[][] cats = {{"c1", "Doğa", "Nature", "NATU"}, {"c2", "Şehir", "City", "CITY"}, {"c3", "Gizli", "Hidden city", "HIDE"}};
+        String[][] cats = {{"c1", "Doğa", "Nature", "NATU", "none"}, {"c2", "Şehir", "City", "CITY", "thumb"}, {"c3", "Gizli", "Hidden city", "HIDE", "thumb"}};
         for (String[] c : cats)
             bg.child("categories").child(c[0]).setValue(entry("enable_category", !c[0].equals("c3"), "name_tr", c[1],
-                    "name_en", c[2], "thumbnail_url", "gs://bucket/thumb.png", "key4", c[3]));
+                    "name_en", c[2], "thumbnail_url", "gs://bucket/" + c[4] + ".png", "key4", c[3]));
         bg.child("images").child("i1").setValue(entry("category_key4", "NATU", "background_url", "gs://bucket/green.png",
                 "thumbnail_url", "gs://bucket/thumb.png", "key4", "IMG1", "download_count", 7));
         bg.child("images").child("i2").setValue(entry("category_key4", "CITY", "background_url", "gs://bucket/blue.png",
@@ -222,14 +238,20 @@ public class EditorTest extends AppTestBase {
         File root = new File(storageDir.getRoot(), "bucket");
         writeImage(new File(root, "thumb.png"), Color.RED, 50);
         writeImage(new File(root, "green.png"), Color.GREEN, 50);
-        writeImage(new File(root, "blue.png"), Color.BLUE, 50);
 
         NewAndEditClock ed = open();
         click(ed, R.id.n_ibtn_bg);
-        click(ed, R.id.frag_kat_ibtn_library);
+        ed.findViewById(R.id.frag_kat_ibtn_library).performClick();
+        EditText search = ed.findViewById(R.id.frag_kat_et_search);
+        search.setText("n");
+        idle();
         RecyclerView categories = ed.findViewById(R.id.frag_kat_rv_category);
         assertEquals(2, categories.getAdapter().getItemCount());
-        ((EditText) ed.findViewById(R.id.frag_kat_et_search)).setText("cIT");
+        // City's row, its thumbnail shown, now shows Nature, whose thumbnail fails.
+        search.setText("nat");
+        idle();
+        assertNull(((ImageView) categories.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.item_kat2_iv_image)).getDrawable());
+        search.setText("cIT");
         idle();
         assertEquals(1, categories.getAdapter().getItemCount());
         View city = categories.findViewHolderForAdapterPosition(0).itemView;
@@ -239,10 +261,16 @@ public class EditorTest extends AppTestBase {
 
         RecyclerView images = ed.findViewById(R.id.frag_kat_rv_kat3);
         assertEquals(1, images.getAdapter().getItemCount());
-        images.findViewHolderForAdapterPosition(0).itemView.performClick();
+        View image = images.findViewHolderForAdapterPosition(0).itemView;
+        image.performClick();
+        idle();
+        assertEquals(app.getString(R.string.try_again), ShadowToast.getTextOfLatestToast());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        writeImage(new File(root, "blue.png"), Color.BLUE, 50);
+        image.performClick();
         idle();
         assertEquals(Color.BLUE, centre(ed));
-        assertEquals(4L, read("backgrounds/images/i2/download_count").getValue());
+        assertEquals(5L, read("backgrounds/images/i2/download_count").getValue());
         assertEquals(7L, read("backgrounds/images/i1/download_count").getValue());
     }
 

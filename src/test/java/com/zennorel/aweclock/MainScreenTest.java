@@ -126,6 +126,27 @@ public class MainScreenTest extends AppTestBase {
     }
 
     @Test
+    public void deletingAClockBeforeTheChosenOneKeepsTheChoice() throws Exception {
+        storeClock(1, Color.RED, "1", 1);
+        storeClock(2, Color.GREEN, "1", 1);
+        storeClock(3, Color.BLUE, "1", 1);
+        MainActivity main = startMain();
+        click(main, R.id.main_ibtn_clknext);
+        click(main, R.id.main_ibtn_clknext);
+        click(main, R.id.main_c_select);
+        click(main, R.id.main_ibtn_clkprev);
+        click(main, R.id.main_ibtn_clkprev);
+        click(main, R.id.btn_main_clock_delete);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+
+        click(main, R.id.main_ibtn_clknext);
+        assertEquals(Color.RED, shownColor(main));
+        assertTrue(main.c_select.isChecked());
+        assertEquals(1, app.getSharedPreferences("dataselect", Context.MODE_PRIVATE).getInt("image_id", -1));
+    }
+
+    @Test
     public void widgetShowsTheSelectedClockAndOpensTheApp() throws Exception {
         ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(app));
         int plain = widgets.createWidget(WidgetClock.class, R.layout.widget_clock);

@@ -31,6 +31,7 @@ import com.zennorel.aweclock.models.ShareData;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -40,6 +41,7 @@ import java.util.Iterator;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -166,6 +168,22 @@ public class SharingTest extends AppTestBase {
         assertEquals(6L, read("shared/k1/download_count").getValue());
     }
 
+    @Test
+    public void failedTransfersCloseTheProgressAndSaySo() throws Exception {
+        storeClock(1, Color.RED, "2", 3);
+        dialFile(1).delete();
+        FirebaseDatabase.getInstance().getReference().child("shared/k1")
+                .setValue(new ShareData(true, "gs://avesomeclock.appspot.com/sharedclocks/gone.png", "", "2", "3", "AB12", 0).toMap());
+        MainActivity main = startMain();
+        for (int item = 0; item < 3; item++) {
+            share(main, item);
+            if (item == 2) enterCode("AB12");
+            assertEquals(app.getString(R.string.try_again), ShadowToast.getTextOfLatestToast());
+            assertFalse(ShadowDialog.getLatestDialog().isShowing());
+            ShadowToast.reset();
+        }
+    }
+
     /** Pushes a gallery entry with a 20x20 thumbnail and a 500x500 image of one colour. */
     private String pushGallery(boolean enabled, int color, String hand, String key4) throws Exception {
         DatabaseReference ref = FirebaseDatabase.getInstance().getReference().child("gallery").push();
@@ -200,6 +218,15 @@ public class SharingTest extends AppTestBase {
         assertSaved(1, Color.GREEN, "3", 3);
         assertEquals(1L, read("gallery/" + newest + "/download_count").getValue());
         assertTrue(gallery.isFinishing());
+
+        // A cell rebound before its earlier thumbnail arrives, to a clock whose thumbnail fails.
+        new File(storageDir.getRoot(), "avesomeclock.appspot.com/t/AAAA.png").delete();
+        RecyclerViewAdapter adapter = (RecyclerViewAdapter) rv.getAdapter();
+        RecyclerViewAdapter.ViewHolder cell = (RecyclerViewAdapter.ViewHolder) rv.findViewHolderForAdapterPosition(0);
+        adapter.onBindViewHolder(cell, 0);
+        adapter.onBindViewHolder(cell, 1);
+        idle();
+        assertNotEquals(Color.GREEN, thumbColor(rv, 0));
     }
 
     @Test

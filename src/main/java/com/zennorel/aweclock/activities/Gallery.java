@@ -7,6 +7,7 @@ import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ImageButton;
+import android.widget.Toast;
 
 import com.zennorel.aweclock.R;
 import com.zennorel.aweclock.adapters.RecyclerViewAdapter;
@@ -86,6 +87,7 @@ public class Gallery extends Activity {
             @Override
             public void onCancelled(DatabaseError databaseError) {
                 progressDialog.dismiss();
+                Toast.makeText(Gallery.this, getString(R.string.try_again), Toast.LENGTH_SHORT).show();
             }
         });
     }
@@ -93,6 +95,11 @@ public class Gallery extends Activity {
         // A fresh adapter on each load, over the same datas list.
         mAdapter = new RecyclerViewAdapter(Gallery.this, datas);
         mRecyclerView.setAdapter(mAdapter);
+    }
+    @Override
+    protected void onDestroy() {
+        progressDialog.dismiss();
+        super.onDestroy();
     }
     private void showLoadDialog(){
         progressDialog = new ProgressDialog(this);

@@ -57,7 +57,6 @@ import com.google.firebase.storage.UploadTask;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -307,7 +306,10 @@ public class MainActivity extends Activity {
             public void onClick(DialogInterface dialog, int which) {
 
                 // current_clock indexes the old list, so the row must be deleted before the list
-                // is reloaded. The selection is then reset to match the new list.
+                // is reloaded. The selection is then reset to match the new list, and a saved
+                // index past the deleted clock moves down with its clock.
+                int saved = sp.getInt("current", 0);
+                if (current_clock < saved) editor.putInt("current", saved - 1).commit();
                 deleteClockFromDB();
                 analytics.deleteClock();
                 getClocksFromDB();
@@ -449,8 +451,10 @@ public class MainActivity extends Activity {
             ContextWrapper cw = new ContextWrapper(getApplicationContext());
             File directory = cw.getDir("clocks", Context.MODE_PRIVATE);
             File f = new File(directory, file_name);
-            bitmap = BitmapFactory.decodeStream(new FileInputStream(f));
-        } catch (FileNotFoundException e) {
+            FileInputStream in = new FileInputStream(f);
+            bitmap = BitmapFactory.decodeStream(in);
+            in.close();
+        } catch (IOException e) {
             e.printStackTrace();
         }
 
@@ -584,7 +588,7 @@ public class MainActivity extends Activity {
             uploadTask.addOnFailureListener(new OnFailureListener() {
                 @Override
                 public void onFailure(@NonNull Exception exception) {
-
+                    uploadFailed(progressDialog);
                 }
             }).addOnSuccessListener(new OnSuccessListener<UploadTask.TaskSnapshot>() {
                 @Override
@@ -639,7 +643,12 @@ public class MainActivity extends Activity {
         String new_file_name_thumb = CodeResource.getRandomName() + "_thumb.jpeg";
         final StorageReference riversRef = storageRef.child("galleryclock/Thumb/" + new_file_name_thumb);
         UploadTask uploadTask = riversRef.putBytes(byteArray);
-        uploadTask.addOnSuccessListener(new OnSuccessListener<UploadTask.TaskSnapshot>() {
+        uploadTask.addOnFailureListener(new OnFailureListener() {
+            @Override
+            public void onFailure(@NonNull Exception exception) {
+                uploadFailed(progressDialog);
+            }
+        }).addOnSuccessListener(new OnSuccessListener<UploadTask.TaskSnapshot>() {
             @Override
             public void onSuccess(UploadTask.TaskSnapshot taskSnapshot) {
                 DatabaseReference mDatabase = FirebaseDatabase.getInstance().getReference();
@@ -665,6 +674,14 @@ public class MainActivity extends Activity {
         });
     }
 
+
+    /**
+     * Closes the progress dialog of an upload that failed and tells the user.
+     */
+    private void uploadFailed(ProgressDialog dialog) {
+        dialog.dismiss();
+        Toast.makeText(this, getString(R.string.try_again), Toast.LENGTH_SHORT).show();
+    }
 
     /**
      * Uploads the background under sharedclocks/, writes a "shared" entry with a four-character
@@ -704,7 +721,7 @@ public class MainActivity extends Activity {
             uploadTask.addOnFailureListener(new OnFailureListener() {
                 @Override
                 public void onFailure(@NonNull Exception exception) {
-
+                    uploadFailed(progressDialog);
                 }
             }).addOnSuccessListener(new OnSuccessListener<UploadTask.TaskSnapshot>() {
                 @Override
@@ -795,7 +812,7 @@ public class MainActivity extends Activity {
 
                             @Override
                             public void onCancelled(DatabaseError databaseError) {
-
+                                Toast.makeText(MainActivity.this, getString(R.string.try_again), Toast.LENGTH_SHORT).show();
                             }
                         });
                     } else {

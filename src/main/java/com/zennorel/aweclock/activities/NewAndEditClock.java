@@ -211,8 +211,11 @@ public class NewAndEditClock extends Activity implements IntProcess {
     }
     @Override
     public void setSelectCameraBackGround() {
-        // The camera result goes through cropImageAIntent before reaching the clock.
+        // The camera writes the photo to mCropImagedUri, which then goes through
+        // cropImageAIntent before reaching the clock.
         Intent i = new Intent(android.provider.MediaStore.ACTION_IMAGE_CAPTURE);
+        mCropImagedUri = Uri.fromFile(createNewFile("CAM_"));
+        i.putExtra(MediaStore.EXTRA_OUTPUT, mCropImagedUri);
         startActivityForResult(i, FROM_CAMERA);
     }
 
@@ -272,9 +275,10 @@ public class NewAndEditClock extends Activity implements IntProcess {
             } catch (IOException e) {
                 e.printStackTrace();
             }
-        }else if(requestCode == FROM_CAMERA && resultCode == RESULT_OK && null != data){
+        }else if(requestCode == FROM_CAMERA && resultCode == RESULT_OK){
+            // A camera that was given an output file may return no Intent.
             try{
-                cropImageAIntent(data.getData());
+                cropImageAIntent(mCropImagedUri);
 
 
             }catch (Exception e){
@@ -393,7 +397,10 @@ public class NewAndEditClock extends Activity implements IntProcess {
         String clock_hand_style = hand_style;
         int clock_hand_size = clock.getHandSize();
         Bitmap clock_bg = clock.getBitmap();
-        saveClockBG(clock_bg,id);
+        if(!saveClockBG(clock_bg,id)){
+            Toast.makeText(getApplicationContext(), getString(R.string.try_again), Toast.LENGTH_LONG).show();
+            return;
+        }
         saveClockDB(id,clock_hand_style,clock_hand_size);
         new MyFirebaseAnalytics(this).saveClock(clock_hand_style, String.valueOf(clock_hand_size),
                 String.valueOf(clock.getStrokeStyle()), String.valueOf(clock.getStrokeSize()), clock.getStrokeColor(),
@@ -415,22 +422,22 @@ public class NewAndEditClock extends Activity implements IntProcess {
     }
     /**
      * The file goes to the app-private "clocks" directory, named by id, so the dial value in the
-     * row points at it. PNG is lossless, so the quality argument has no effect.
+     * row points at it. PNG is lossless, so the quality argument has no effect. Gives false when
+     * the file could not be written.
      */
-    private void saveClockBG(Bitmap clock_bg,int id){
+    private boolean saveClockBG(Bitmap clock_bg,int id){
         Bitmap bg = clock_bg;
         String file_name = "clockbg-"+id+".png";
         ContextWrapper cw = new ContextWrapper(getApplicationContext());
         File directory = cw.getDir("clocks", Context.MODE_PRIVATE);
         File mypath = new File(directory, file_name);
-        FileOutputStream fileOutputStream = null;
-        try {
-            fileOutputStream = new FileOutputStream(mypath);
+        try (FileOutputStream fileOutputStream = new FileOutputStream(mypath)) {
             bg.compress(Bitmap.CompressFormat.PNG, 100, fileOutputStream);
             fileOutputStream.flush();
-            fileOutputStream.close();
+            return true;
         }catch (Exception e){
             e.printStackTrace();
+            return false;
         }
     }
     /**

@@ -90,12 +90,17 @@ public class CategoryAdapter extends RecyclerView.Adapter<CategoryAdapter.ViewHo
             }
         });
 
+        // A recycled row drops its earlier thumbnail, and the tag lets only this row's own
+        // download set the new one.
+        viewHolder.categoryThumbnail.setImageDrawable(null);
+        viewHolder.categoryThumbnail.setTag(categoryThumbnailUrl);
         FirebaseStorage storage = FirebaseStorage.getInstance();
         // Downloads are capped at 1024 * 1024 = 1,048,576 bytes. A larger file or any other
-        // failure has no handler, so the row keeps whatever image it had.
+        // failure has no handler, so the row stays without an image.
         storage.getReferenceFromUrl(categoryThumbnailUrl).getBytes(1024 * 1024).addOnSuccessListener(new OnSuccessListener<byte[]>() {
             @Override
             public void onSuccess(byte[] bytes) {
+                if (!categoryThumbnailUrl.equals(viewHolder.categoryThumbnail.getTag())) return;
                 // decodeByteArray returns null for undecodable bytes, which clears the thumbnail.
                 Bitmap mBitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
                 viewHolder.categoryThumbnail.setImageBitmap(mBitmap);

@@ -94,11 +94,15 @@ public class CategoryItemAdapter extends RecyclerView.Adapter<CategoryItemAdapte
 
 
 
+            // A recycled row shows the placeholder again, and only its own download replaces it.
+            viewHolderItem.image.setImageResource(R.drawable.ic_launcher);
+            viewHolderItem.image.setTag(ThumbnailUrl);
             FirebaseStorage storage = FirebaseStorage.getInstance();
-            // Same 1,048,576-byte cap. On failure the image view is left unchanged.
+            // Same 1,048,576-byte cap. On failure the placeholder stays.
             storage.getReferenceFromUrl(ThumbnailUrl).getBytes(1024 * 1024).addOnSuccessListener(new OnSuccessListener<byte[]>() {
                 @Override
                 public void onSuccess(byte[] bytes) {
+                    if (!ThumbnailUrl.equals(viewHolderItem.image.getTag())) return;
                     Bitmap mBitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
                     viewHolderItem.image.setImageBitmap(mBitmap);
                 }

@@ -92,17 +92,21 @@ public class RecyclerViewAdapter extends RecyclerView.Adapter<RecyclerViewAdapte
     public void onBindViewHolder(final ViewHolder holder, final int position)
     {
         final String url = datas.get(position).getUrl();
-        String url_thumb = datas.get(position).getUrlThumb();
+        final String url_thumb = datas.get(position).getUrlThumb();
         // HandSize must be integer text, or binding throws NumberFormatException.
         final int hand_size = Integer.valueOf(datas.get(position).getHandSize());
         final String hand_type = datas.get(position).getHandType();
 
+        // A recycled cell shows the placeholder again, and only its own download replaces it.
+        holder.iv_image.setImageResource(R.drawable.ic_launcher);
+        holder.iv_image.setTag(url_thumb);
         FirebaseStorage storage = FirebaseStorage.getInstance();
         // Thumbnails over 1,048,576 bytes, or any failed load, leave the placeholder spinning,
         // since stopLoadAnim runs only on success.
         storage.getReferenceFromUrl(url_thumb).getBytes(1024 * 1024).addOnSuccessListener(new OnSuccessListener<byte[]>() {
             @Override
             public void onSuccess(byte[] bytes) {
+                if (!url_thumb.equals(holder.iv_image.getTag())) return;
                 Bitmap mBitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
                 holder.iv_image.setImageBitmap(mBitmap);
                 holder.stopLoadAnim();

@@ -9,6 +9,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteException;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.support.annotation.NonNull;
 import android.util.Log;
 import android.widget.Toast;
 
@@ -16,6 +17,7 @@ import com.zennorel.aweclock.R;
 import com.zennorel.aweclock.activities.Gallery;
 import com.zennorel.aweclock.activities.MainActivity;
 import com.zennorel.aweclock.utils.CodeResource;
+import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.firebase.storage.FirebaseStorage;
 import com.google.firebase.storage.StorageReference;
@@ -77,8 +79,8 @@ public class SaveSharedClock {
                     // One id is taken before both saves so the file and the row share it. For
                     // example, id 3 gives "clockbg-3.png" and dial = 3.
                     int id = getId(context);
-                    saveClockBg(context, bg_image, id);
-                    saveClockDb(id, hand_type, hand_size);
+                    if (saveClockBg(context, bg_image, id)) saveClockDb(id, hand_type, hand_size);
+                    else Toast.makeText(context, context.getString(R.string.try_again), Toast.LENGTH_SHORT).show();
                     if (controlMain) {
                         ((MainActivity) context).getClocks();
                     } else {
@@ -87,6 +89,12 @@ public class SaveSharedClock {
 
                 }
 
+            }).addOnFailureListener(new OnFailureListener() {
+                @Override
+                public void onFailure(@NonNull Exception e) {
+                    mProgressDialog.dismiss();
+                    Toast.makeText(context, context.getString(R.string.try_again), Toast.LENGTH_SHORT).show();
+                }
             });
         }
     }
@@ -105,23 +113,23 @@ public class SaveSharedClock {
         return id;
     }
 
-    private void saveClockBg(Context context, Bitmap clock_bg, int id) {
+    /** Gives false when the file could not be written, e.g. for bytes that decode to no bitmap. */
+    private boolean saveClockBg(Context context, Bitmap clock_bg, int id) {
         Bitmap bg = clock_bg;
 
         String file_name = "clockbg-" + id + ".png";
         ContextWrapper cw = new ContextWrapper(context);
         File directory = cw.getDir("clocks", Context.MODE_PRIVATE);
         File mypath = new File(directory, file_name);
-        FileOutputStream out = null;
-        try {
-            out = new FileOutputStream(mypath);
+        try (FileOutputStream out = new FileOutputStream(mypath)) {
             // PNG is lossless, so the quality value 100 is ignored.
             bg.compress(Bitmap.CompressFormat.PNG, 100, out);
             out.flush();
-            out.close();
+            return true;
         } catch (Exception e) {
             e.printStackTrace();
             Log.e("HATA", "ImageSave saveClockBG ");
+            return false;
         }
     }
 

@@ -7,6 +7,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Bundle;
+import android.support.annotation.NonNull;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -33,6 +34,7 @@ import com.zennorel.aweclock.models.BackgroundDataItem;
 import com.zennorel.aweclock.utils.CodeResource;
 import com.github.amlcurran.showcaseview.ShowcaseView;
 import com.github.amlcurran.showcaseview.targets.ViewTarget;
+import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
@@ -239,9 +241,9 @@ public class FragBg extends Fragment implements OnClickRecyclerViewListener {
 
             }
         }
-        //update recyclerview
+        //update recyclerview; before the categories first load there is no list to filter
 
-        mCategoryAdapter.updateList(temp);
+        if (mCategoryAdapter != null) mCategoryAdapter.updateList(temp);
     }
 
 
@@ -384,6 +386,12 @@ public class FragBg extends Fragment implements OnClickRecyclerViewListener {
 
                 Bitmap backgroundImage = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
                 interface_pro.setSelectLibraryBackgound(backgroundImage);
+            }
+        }).addOnFailureListener(new OnFailureListener() {
+            @Override
+            public void onFailure(@NonNull Exception e) {
+                progressDialog.dismiss();
+                Toast.makeText(context, context.getString(R.string.try_again), Toast.LENGTH_SHORT).show();
             }
         });
     }

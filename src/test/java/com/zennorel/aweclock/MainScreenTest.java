@@ -2,6 +2,7 @@ package com.zennorel.aweclock;
 
 import android.appwidget.AppWidgetManager;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -102,25 +103,26 @@ public class MainScreenTest extends AppTestBase {
         assertEquals(1, sp.getInt("current", -1));
     }
 
+    /** Presses the delete button, then the given button of its confirm dialog. */
+    private static void delete(MainActivity main, int button) {
+        click(main, R.id.btn_main_clock_delete);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
+        idle();
+    }
+
     @Test
     public void deletesAClockOnlyAfterTheConfirm() throws Exception {
         storeClock(1, Color.RED, "1", 1);
         storeClock(2, Color.GREEN, "1", 1);
         MainActivity main = startMain();
 
-        click(main, R.id.btn_main_clock_delete);
-        ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_NEGATIVE).performClick();
-        idle();
+        delete(main, DialogInterface.BUTTON_NEGATIVE);
         assertEquals(Color.GREEN, shownColor(main));
 
-        click(main, R.id.btn_main_clock_delete);
-        ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        delete(main, DialogInterface.BUTTON_POSITIVE);
         assertEquals(Color.RED, shownColor(main));
 
-        click(main, R.id.btn_main_clock_delete);
-        ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        delete(main, DialogInterface.BUTTON_POSITIVE);
         assertEquals(View.VISIBLE, main.findViewById(R.id.main_clock_info).getVisibility());
         assertFalse(app.getSharedPreferences("dataselect", Context.MODE_PRIVATE).contains("image_id"));
     }
@@ -136,9 +138,7 @@ public class MainScreenTest extends AppTestBase {
         click(main, R.id.main_c_select);
         click(main, R.id.main_ibtn_clkprev);
         click(main, R.id.main_ibtn_clkprev);
-        click(main, R.id.btn_main_clock_delete);
-        ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        delete(main, DialogInterface.BUTTON_POSITIVE);
 
         click(main, R.id.main_ibtn_clknext);
         assertEquals(Color.RED, shownColor(main));

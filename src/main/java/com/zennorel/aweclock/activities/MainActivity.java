@@ -26,7 +26,6 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.RemoteViews;
-import android.widget.TextView;
 import android.widget.Toast;
 
 import com.zennorel.aweclock.R;
@@ -360,7 +359,6 @@ public class MainActivity extends Activity {
 
         // A new list on every call. Anything holding the old list does not see the reload.
         clocks = new ArrayList<>();
-        clocks.clear();
 
         // List positions, and the "current" index saved in preferences, depend on this descending
         // dial order. A different sort makes a saved index point to another clock.
@@ -391,10 +389,10 @@ public class MainActivity extends Activity {
         // When the list is empty, the clock view is swapped for the info text.
         if (clocks.size() > 0) {
             clock.setVisibility(View.VISIBLE);
-            ((TextView) findViewById(R.id.main_clock_info)).setVisibility(View.GONE);
+            findViewById(R.id.main_clock_info).setVisibility(View.GONE);
         } else {
             clock.setVisibility(View.GONE);
-            ((TextView) findViewById(R.id.main_clock_info)).setVisibility(View.VISIBLE);
+            findViewById(R.id.main_clock_info).setVisibility(View.VISIBLE);
         }
     }
 
@@ -740,7 +738,7 @@ public class MainActivity extends Activity {
 
                     progressDialog.hide();
 
-                    Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
+                    Intent shareIntent = new Intent(Intent.ACTION_SEND);
                     // Friends type this code into the dialog in getAweClock.
                     String share_text = getString(R.string.share_text) + "\nCode for Clock:  " + key4 + "  \n" + getString(R.string.share_text2);
                     shareIntent.putExtra(Intent.EXTRA_TEXT, share_text);

@@ -190,7 +190,7 @@ public class NewAndEditClock extends Activity implements IntProcess {
     public void setSelectGalleryBackGround() {
         // Asks the picker to crop to 1:1 at 500 by 500 and, as return-data is false, to write the
         // result into mCropImagedUri, which onActivityResult then reads.
-        Intent i = new Intent(Intent.ACTION_PICK,android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
+        Intent i = new Intent(Intent.ACTION_PICK,MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
         i.putExtra("crop", "true");//指定是否需要剪裁，"true"即剪裁
         i.putExtra("aspectX", 1);//X / Y比例
         i.putExtra("aspectY", 1);
@@ -213,7 +213,7 @@ public class NewAndEditClock extends Activity implements IntProcess {
     public void setSelectCameraBackGround() {
         // The camera writes the photo to mCropImagedUri, which then goes through
         // cropImageAIntent before reaching the clock.
-        Intent i = new Intent(android.provider.MediaStore.ACTION_IMAGE_CAPTURE);
+        Intent i = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         mCropImagedUri = Uri.fromFile(createNewFile("CAM_"));
         i.putExtra(MediaStore.EXTRA_OUTPUT, mCropImagedUri);
         startActivityForResult(i, FROM_CAMERA);
@@ -426,13 +426,12 @@ public class NewAndEditClock extends Activity implements IntProcess {
      * the file could not be written.
      */
     private boolean saveClockBG(Bitmap clock_bg,int id){
-        Bitmap bg = clock_bg;
         String file_name = "clockbg-"+id+".png";
         ContextWrapper cw = new ContextWrapper(getApplicationContext());
         File directory = cw.getDir("clocks", Context.MODE_PRIVATE);
         File mypath = new File(directory, file_name);
         try (FileOutputStream fileOutputStream = new FileOutputStream(mypath)) {
-            bg.compress(Bitmap.CompressFormat.PNG, 100, fileOutputStream);
+            clock_bg.compress(Bitmap.CompressFormat.PNG, 100, fileOutputStream);
             fileOutputStream.flush();
             return true;
         }catch (Exception e){

@@ -115,15 +115,13 @@ public class SaveSharedClock {
 
     /** Gives false when the file could not be written, e.g. for bytes that decode to no bitmap. */
     private boolean saveClockBg(Context context, Bitmap clock_bg, int id) {
-        Bitmap bg = clock_bg;
-
         String file_name = "clockbg-" + id + ".png";
         ContextWrapper cw = new ContextWrapper(context);
         File directory = cw.getDir("clocks", Context.MODE_PRIVATE);
         File mypath = new File(directory, file_name);
         try (FileOutputStream out = new FileOutputStream(mypath)) {
             // PNG is lossless, so the quality value 100 is ignored.
-            bg.compress(Bitmap.CompressFormat.PNG, 100, out);
+            clock_bg.compress(Bitmap.CompressFormat.PNG, 100, out);
             out.flush();
             return true;
         } catch (Exception e) {
@@ -143,7 +141,7 @@ public class SaveSharedClock {
             values.put(DbHelper.F_hand_style, c_hand_style);
             values.put(DbHelper.F_hand_size, c_hand_size);
 
-            Long insertId = database.insert(DbHelper.TABLE_clock, null, values);
+            database.insert(DbHelper.TABLE_clock, null, values);
         } catch (SQLiteException e) {
             return;
         } finally {

@@ -20,7 +20,6 @@ public class MyFirebaseAnalytics {
     public MyFirebaseAnalytics(Context context) {
         mFirebaseAnalytics = FirebaseAnalytics.getInstance(context);
         params = new Bundle();
-        params.clear();
     }
 
     public void addClock() {

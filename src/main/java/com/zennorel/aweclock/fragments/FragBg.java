@@ -108,7 +108,7 @@ public class FragBg extends Fragment implements OnClickRecyclerViewListener {
         rv_cat_page_category = (RecyclerView) view.findViewById(R.id.frag_kat_rv_category);//category list
 
         //RecycleView Category
-        android.support.v7.widget.LinearLayoutManager mLayoutManager = new LinearLayoutManager(context);
+        LinearLayoutManager mLayoutManager = new LinearLayoutManager(context);
         rv_cat_page_category.setHasFixedSize(true);
         rv_cat_page_category.setLayoutManager(mLayoutManager);
         rv_cat_page_category.setItemViewCacheSize(25);
@@ -129,7 +129,7 @@ public class FragBg extends Fragment implements OnClickRecyclerViewListener {
         rv_cat_item_page_item.setDrawingCacheEnabled(true);
         rv_cat_item_page_item.setDrawingCacheQuality(View.DRAWING_CACHE_QUALITY_HIGH);
         // Library images are shown in a three-column grid.
-        android.support.v7.widget.GridLayoutManager mGridLayoutManager = new GridLayoutManager(context, 3);
+        GridLayoutManager mGridLayoutManager = new GridLayoutManager(context, 3);
         rv_cat_item_page_item.setHasFixedSize(true);
         rv_cat_item_page_item.setLayoutManager(mGridLayoutManager);
         //category item page End

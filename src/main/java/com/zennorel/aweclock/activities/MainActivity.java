@@ -335,8 +335,8 @@ public class MainActivity extends Activity {
         db_help = new DbHelper(getApplicationContext());
         database = db_help.getWritableDatabase();
 
-        // the path for absolute delete
-        String delete_pos = String.valueOf(clocks.get(current_clock).getBGImagePath());
+        // the image id of the clock to delete
+        String delete_pos = String.valueOf(clocks.get(current_clock).getImageId());
 
         // Rows match on dial, so every row with this clock's image id is removed.
         database.delete("tclock", "dial =? ", new String[]{delete_pos});
@@ -416,7 +416,7 @@ public class MainActivity extends Activity {
 
 
         // Get properties at position
-        int imageId = clocks.get(position).getBGImagePath();
+        int imageId = clocks.get(position).getImageId();
         String handStyle = clocks.get(position).getHandStyle();
         int handSize = clocks.get(position).getHandSize();
 
@@ -479,7 +479,7 @@ public class MainActivity extends Activity {
         // Get properties at position
         if (clocks.size() > 0) {
             editor.putInt("current", select);
-            editor.putInt("image_id", clocks.get(select).getBGImagePath());
+            editor.putInt("image_id", clocks.get(select).getImageId());
             editor.putString("hand_style", clocks.get(select).getHandStyle());
             editor.putInt("hand_size", clocks.get(select).getHandSize());
         } else {
@@ -501,7 +501,7 @@ public class MainActivity extends Activity {
         int hand_size;
         Bitmap bg_image;
         if (select != -1) {
-            int imageId = clocks.get(select).getBGImagePath();
+            int imageId = clocks.get(select).getImageId();
             hand_style = clocks.get(select).getHandStyle();
             hand_size = clocks.get(select).getHandSize();
             bg_image = getBGFile(imageId);
@@ -558,14 +558,14 @@ public class MainActivity extends Activity {
             storage = FirebaseStorage.getInstance();
             StorageReference storageRef = storage.getReferenceFromUrl("gs://avesomeclock.appspot.com");
 
-            int imageId = clocks.get(current_clock).getBGImagePath();
+            int imageId = clocks.get(current_clock).getImageId();
             hand_type = clocks.get(current_clock).getHandStyle();
             hand_size = clocks.get(current_clock).getHandSize();
             file = getUriBGFile(imageId);
 
             new_file_name = CodeResource.getRandomName() + ".png";
-            final StorageReference riversRef = storageRef.child("galleryclock/Full/" + new_file_name);
-            UploadTask uploadTask = riversRef.putFile(file);
+            final StorageReference imageRef = storageRef.child("galleryclock/Full/" + new_file_name);
+            UploadTask uploadTask = imageRef.putFile(file);
 
             progressDialog = new ProgressDialog(this);
             progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
@@ -639,8 +639,8 @@ public class MainActivity extends Activity {
         StorageReference storageRef = storage.getReferenceFromUrl("gs://avesomeclock.appspot.com");
 
         String new_file_name_thumb = CodeResource.getRandomName() + "_thumb.jpeg";
-        final StorageReference riversRef = storageRef.child("galleryclock/Thumb/" + new_file_name_thumb);
-        UploadTask uploadTask = riversRef.putBytes(byteArray);
+        final StorageReference imageRef = storageRef.child("galleryclock/Thumb/" + new_file_name_thumb);
+        UploadTask uploadTask = imageRef.putBytes(byteArray);
         uploadTask.addOnFailureListener(new OnFailureListener() {
             @Override
             public void onFailure(@NonNull Exception exception) {
@@ -694,15 +694,15 @@ public class MainActivity extends Activity {
         else {
             StorageReference mStorageRef = FirebaseStorage.getInstance().getReferenceFromUrl("gs://avesomeclock.appspot.com");
 
-            int imageId = clocks.get(current_clock).getBGImagePath();
+            int imageId = clocks.get(current_clock).getImageId();
             final String hand_type = clocks.get(current_clock).getHandStyle();
             final int hand_size = clocks.get(current_clock).getHandSize();
             Uri file = getUriBGFile(imageId);
 
             String new_file_name = CodeResource.getRandomName() + ".png";
-            final StorageReference riversRef = mStorageRef.child("sharedclocks/" + new_file_name);
+            final StorageReference imageRef = mStorageRef.child("sharedclocks/" + new_file_name);
 
-            UploadTask uploadTask = riversRef.putFile(file);
+            UploadTask uploadTask = imageRef.putFile(file);
 
             final ProgressDialog progressDialog = new ProgressDialog(this);
             progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);

@@ -342,8 +342,8 @@ public class FragBg extends Fragment implements OnClickRecyclerViewListener {
                     String k4 = postSnapshot.child("key4").getValue().toString();
                     // download_count must hold integer text. Otherwise parseInt throws
                     // NumberFormatException.
-                    int msize = Integer.parseInt(postSnapshot.child("download_count").getValue().toString());
-                    categoryItemDatas.add(new BackgroundDataItem(photoUrl, photoThumbnailUrl, true,msize, k4, ""));
+                    int downloadCount = Integer.parseInt(postSnapshot.child("download_count").getValue().toString());
+                    categoryItemDatas.add(new BackgroundDataItem(photoUrl, photoThumbnailUrl, true,downloadCount, k4, ""));
                 }
                 Collections.reverse(categoryItemDatas);
                 fillRecyclerViewWithCategoryItemDatas();

@@ -15,7 +15,7 @@ public class FieldsClock {
         this.handSize = handSize;
     }
 
-    public int getBGImagePath() {
+    public int getImageId() {
         return imageId;
     }
 
